@@ -3,6 +3,8 @@ package com.atlassian.crucible.reports;
 import com.atlassian.applinks.api.ApplicationLink;
 import com.atlassian.applinks.api.ApplicationLinkService;
 import com.atlassian.applinks.api.application.jira.JiraApplicationType;
+import com.atlassian.crucible.spi.PluginId;
+import com.atlassian.crucible.spi.PluginIdAware;
 import com.atlassian.crucible.spi.data.ReviewData;
 import com.atlassian.crucible.spi.data.ReviewerData;
 import com.atlassian.crucible.spi.services.ImpersonationService;
@@ -34,7 +36,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.springframework.beans.factory.annotation.Autowired;
 
 @SuppressWarnings("rawtypes")
-public class JiraBlockersReportServlet extends HttpServlet
+public class JiraBlockersReportServlet extends HttpServlet implements PluginIdAware
 {
     private TemplateRenderer templateRenderer;
     private final ReviewService reviewService;
@@ -72,6 +74,12 @@ public class JiraBlockersReportServlet extends HttpServlet
         // The service is built here rather than injected, and it shares this servlet's
         // collaborators.
         this.jiraBlockersService = new JiraBlockersService(searchService, reviewService, userManager, userService, impersonationService, applicationLinkService);
+    }
+
+    // The host hands the plug-in id to the servlet; its own service impersonates with it.
+    public void setPluginId(final PluginId pluginId)
+    {
+        jiraBlockersService.setPluginId(pluginId);
     }
 
     // fields are: appLink, projectKey, version, jiraReviewStatus
