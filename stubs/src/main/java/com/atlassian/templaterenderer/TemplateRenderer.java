@@ -23,6 +23,5 @@ public class TemplateRenderer
     public void render(String templateName, Map<String, Object> context, Writer writer) throws IOException
     {
         engine.getTemplate(templateName, "UTF-8").merge(new VelocityContext(context), writer);
-        writer.flush();
     }
 }
