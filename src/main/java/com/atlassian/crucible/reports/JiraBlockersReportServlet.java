@@ -182,7 +182,7 @@ public class JiraBlockersReportServlet extends HttpServlet implements PluginIdAw
                 final List<ReviewData> reviews;
                 try
                 {
-                    // The raw List and Set casts here and at 193 are why rawtypes is suppressed on
+                    // The raw List and Set casts here and below are why rawtypes is suppressed on
                     // the class.
                     reviews = (List) impersonationService.doAsUser(jiraBlockersService.getPluginId(), user.getUsername(),
                             () -> searchService.searchForReviews(issue.getJiraKey()));
