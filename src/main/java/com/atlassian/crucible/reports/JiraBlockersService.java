@@ -251,7 +251,7 @@ public class JiraBlockersService implements PluginIdAware
         final String responseBody;
         try
         {
-            responseBody = (String)request.execute(new ApplicationLinkResponseHandler<String>()
+            responseBody = request.execute(new ApplicationLinkResponseHandler<String>()
             {
                 public String credentialsRequired(com.atlassian.sal.api.net.Response response) throws ResponseException
                 {
@@ -329,8 +329,7 @@ public class JiraBlockersService implements PluginIdAware
 
         try
         {
-            ApplicationLink appLink = applicationLinkService.getApplicationLink(new ApplicationId(appLinkId));
-            return appLink;
+            return applicationLinkService.getApplicationLink(new ApplicationId(appLinkId));
         }
         catch (IllegalArgumentException iae)
         {
